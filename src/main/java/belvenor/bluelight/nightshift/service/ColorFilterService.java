@@ -54,8 +54,12 @@ public class ColorFilterService extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
-        // Each start command inflates and adds a new view, but only the newest one is kept in
-        // overlayView, so onDestroy removes only the last one added.
+        // A repeated start command first removes the view that this service added (windowManager
+        // is set once it has added one), so that one overlay shows at a time and onDestroy clears
+        // the screen.
+        if (overlayView != null && windowManager != null) {
+            windowManager.removeView(overlayView);
+        }
         overlayView = LayoutInflater.from(this).inflate(R.layout.view, null);
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // The stored value must be a string that Color.parseColor accepts, such as #AARRGGBB; any
