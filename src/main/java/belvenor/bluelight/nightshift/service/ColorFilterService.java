@@ -72,7 +72,7 @@ public class ColorFilterService extends Service {
                 WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
-        windowManager = ((WindowManager) getSystemService("window"));
+        windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         windowManager.addView(overlayView, layoutParams);
         // START_STICKY lets the system recreate the service after killing it, and it calls
         // onStartCommand again, with a null intent, which this method never reads.
